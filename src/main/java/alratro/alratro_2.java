@@ -190,8 +190,8 @@ public class alratro_2 implements DebuggerCallback
 		    new event(8,
 			      e.module.handle,0,0,0,0));
 	    }
-	    // inStep is set only by step_thread, so only that step reports event 4; any other stop
-	    // reports 5.
+	    // inStep is set by step_thread and by call_function's line step, so a finished step
+	    // reports event 4; any other stop reports 5.
 	    if ( inStep == true )
 		eq.enqueue_event(
 		    new event(4,
@@ -415,6 +415,8 @@ public class alratro_2 implements DebuggerCallback
 	    mml.clear();
 	    mtl.clear();
 	    ee.prepare_for_execution();
+	    // Makes the next breakpoint callback report event 4.
+	    inStep = true;
 	    // Set before starting the thread because the stop callback may run before step returns; it
 	    // sends the event at once only while running is true, then clears it.
 	    running = true; /* do this *before* doing the thread */
