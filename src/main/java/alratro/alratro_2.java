@@ -677,7 +677,7 @@ public class alratro_2 implements DebuggerCallback
 	    debugIO.debug("there are " + 
 			  Integer.toString(totalFrames) +
 			  " frames on the stack");
-	    if ( f > totalFrames )
+	    if ( f > totalFrames || f < 1 )
 		ob.writeInt(-5);
 	    else
 	    {
