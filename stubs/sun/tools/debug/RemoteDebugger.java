@@ -54,8 +54,8 @@ public class RemoteDebugger {
     private Hashtable classes = new Hashtable();
     /** The group that run returned: the deaths of its threads are reported. */
     private ThreadGroupReference app;
-    /** The threads started in that group, as they cannot tell their group once dead. */
-    private Hashtable appThreads = new Hashtable();
+    /** The VM's and the agent's own threads, noted as they start: a dead thread has no group. */
+    private Hashtable others = new Hashtable();
     /** Set by close and RemoteThreadGroup.stop: nothing is reported after it. */
     boolean ending;
     private boolean quit;
@@ -102,8 +102,10 @@ public class RemoteDebugger {
         ExceptionRequest x = erm.createExceptionRequest(null, false, true);
         x.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
         x.enable();
+        for (ThreadReference t : vm.allThreads())
+            others.put(t, t);
         EventRequest r = erm.createThreadStartRequest();
-        r.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
+        r.setSuspendPolicy(EventRequest.SUSPEND_NONE);
         r.enable();
         r = erm.createThreadDeathRequest();
         r.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
@@ -134,22 +136,25 @@ public class RemoteDebugger {
                 synchronized (this) {
                     // waits while run is starting the program
                 }
+                if (ending) {
+                    set.resume();
+                    continue;
+                }
                 boolean stopped = false;
                 for (Event e : set) {
-                    if (ending)
-                        break;
                     if (e instanceof VMDeathEvent)
                         quit();
                     else if (e instanceof ThreadStartEvent) {
                         ThreadReference t = ((ThreadStartEvent) e).thread();
-                        for (ThreadGroupReference g = t.threadGroup(); g != null; g = g.parent())
-                            if (g.equals(app))
-                                appThreads.put(t, t);
-                        set.resume();
+                        ThreadGroupReference g = t.threadGroup();
+                        while (g != null && !g.equals(app))
+                            g = g.parent();
+                        if (g == null && t.threadGroup() != null)
+                            others.put(t, t);
                     } else if (e instanceof ThreadDeathEvent) {
                         ThreadReference t = ((ThreadDeathEvent) e).thread();
                         // suspended until reported, so that the VM does not end before
-                        if (appThreads.remove(t) != null)
+                        if (!others.containsKey(t))
                             client.threadDeathEvent(remoteThread(t));
                         set.resume();
                     } else if (e instanceof LocatableEvent && !stopped) {

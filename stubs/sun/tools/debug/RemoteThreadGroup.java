@@ -3,6 +3,7 @@ package sun.tools.debug;
 
 import java.util.Vector;
 
+import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ThreadGroupReference;
 import com.sun.jdi.ThreadReference;
 
@@ -31,7 +32,12 @@ public class RemoteThreadGroup extends RemoteObject {
     public void stop() {
         rd.ending = true;
         try {
-            rd.invoke((ThreadGroupReference) value, "stop", null);
+            ObjectReference death = (ObjectReference) rd.invoke(null, "death", null);
+            RemoteThread t[] = listThreads(true);
+            for (int i = 0; i < t.length; i++) {
+                ((ThreadReference) t[i].value).stop(death);
+                t[i].resume();
+            }
         } catch (Exception e) {
         }
     }

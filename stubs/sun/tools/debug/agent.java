@@ -62,6 +62,11 @@ public class agent {
         }
     }
 
+    /** What RemoteThreadGroup.stop ends the threads with. */
+    static Throwable death() {
+        return new ThreadDeath();
+    }
+
     static long memory(boolean total) {
         return total ? Runtime.getRuntime().totalMemory() : Runtime.getRuntime().freeMemory();
     }
