@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /* One test a job of ../shared/jobs.md, through alratro_2.main against sample in a debugged VM. */
@@ -17,23 +17,14 @@ public class jobs_test {
     static final int MAIN_LINE = 13, PRINT_LINE = 14, TWICE_LINE = 22;
     static final int STOP[] = { 0, 8, 1, 0, 0, 0, 0 };
     static final int THREAD_END[] = { 3, 0, -1, 0, 0, 0 }, PROGRAM_END[] = { 0, 0, 0, 0, 0, 0 };
-    probe p;
-
-    @Before
-    public void start() throws Exception {
-        p = new probe();
-    }
-
-    @After
-    public void close() throws Exception {
-        p.close();
-    }
+    @Rule
+    public final probe p = new probe();
 
     /** The event of the stop just read: it follows its module's announcement. */
     int[] stopEvent() throws Exception {
         int e[] = p.call(25);
-        assertArrayEquals(new int[] { 0, 1 }, new int[] { e[0], e[1] });
-        return java.util.Arrays.copyOfRange(e, 2, 8);
+        assertArrayEquals(new int[] { 0, 1 }, Arrays.copyOf(e, 2));
+        return Arrays.copyOfRange(e, 2, 8);
     }
 
     @Test
@@ -55,10 +46,10 @@ public class jobs_test {
         p.call(27, 1, TWICE_LINE);
         assertArrayEquals(new int[] { 0, 26 }, p.call(26));
         assertArrayEquals(STOP, p.reply());
-        assertArrayEquals(new int[] { 5, 1, -1, MAIN_LINE }, java.util.Arrays.copyOf(stopEvent(), 4));
+        assertArrayEquals(new int[] { 5, 1, -1, MAIN_LINE }, Arrays.copyOf(stopEvent(), 4));
         assertArrayEquals(new int[] { 0, 26 }, p.call(26));
         assertArrayEquals(STOP, p.reply());
-        assertArrayEquals(new int[] { 5, 1, -1, TWICE_LINE }, java.util.Arrays.copyOf(stopEvent(), 4));
+        assertArrayEquals(new int[] { 5, 1, -1, TWICE_LINE }, Arrays.copyOf(stopEvent(), 4));
     }
 
     @Test
@@ -82,7 +73,7 @@ public class jobs_test {
     public void queryEvents() throws Exception {
         p.stopAt("", MAIN_LINE);
         int e[] = stopEvent();
-        assertArrayEquals(new int[] { 5, 1, -1, MAIN_LINE }, java.util.Arrays.copyOf(e, 4));
+        assertArrayEquals(new int[] { 5, 1, -1, MAIN_LINE }, Arrays.copyOf(e, 4));
         assertEquals(0, e[5]);
         assertArrayEquals(new int[] { -2 }, p.call(25));
     }
@@ -103,7 +94,7 @@ public class jobs_test {
         stopEvent();
         assertArrayEquals(new int[] { 0, 38 }, p.call(38, 14, 2, 0, -1));
         assertArrayEquals(STOP, p.reply());
-        assertArrayEquals(new int[] { 4, 1, -1, PRINT_LINE }, java.util.Arrays.copyOf(stopEvent(), 4));
+        assertArrayEquals(new int[] { 4, 1, -1, PRINT_LINE }, Arrays.copyOf(stopEvent(), 4));
         assertArrayEquals(new int[] { -5, 38 }, p.call(38, 14, 2, 0, -7));
         int total[] = p.call(38, 16, 0), free[] = p.call(38, 17, 0);
         assertTrue(total[0] == 0 && free[0] == 0 && free[1] > 0 && free[1] <= total[1]);
@@ -114,7 +105,7 @@ public class jobs_test {
     public void registers() throws Exception {
         p.stopAt("", TWICE_LINE);
         int r[] = p.call(5, -1);
-        assertArrayEquals(new int[] { 0, 1, TWICE_LINE, 0 }, java.util.Arrays.copyOf(r, 4));
+        assertArrayEquals(new int[] { 0, 1, TWICE_LINE, 0 }, Arrays.copyOf(r, 4));
         assertTrue(r[4] > 2);
         assertArrayEquals(new int[] { -5 }, p.call(5, -7));
     }
@@ -123,7 +114,7 @@ public class jobs_test {
     public void readFrame() throws Exception {
         p.stopAt("", TWICE_LINE);
         int n = p.call(5, -1)[4];
-        assertArrayEquals(new int[] { 0, 1, MAIN_LINE }, java.util.Arrays.copyOf(p.call(7, -1, n - 1), 3));
+        assertArrayEquals(new int[] { 0, 1, MAIN_LINE }, Arrays.copyOf(p.call(7, -1, n - 1), 3));
         assertArrayEquals(new int[] { -5 }, p.call(7, -1, n + 1));
         assertArrayEquals(new int[] { -5 }, p.call(7, -7, 1));
     }
@@ -168,7 +159,7 @@ public class jobs_test {
     @Test
     public void moduleInfo() throws Exception {
         p.launch("");
-        assertArrayEquals(new int[] { 0, 1 }, java.util.Arrays.copyOf(p.call(34, 1), 2));
+        assertArrayEquals(new int[] { 0, 1 }, Arrays.copyOf(p.call(34, 1), 2));
         assertEquals("alratro.sample\0", p.text(8));
         assertArrayEquals(new int[] { -5 }, p.call(34, 2));
     }
@@ -190,7 +181,7 @@ public class jobs_test {
         p.call(26);
         assertArrayEquals(STOP, p.reply());
         int e[] = stopEvent();
-        assertArrayEquals(new int[] { 11, 1, -1, 16 }, java.util.Arrays.copyOf(e, 4));
+        assertArrayEquals(new int[] { 11, 1, -1, 16 }, Arrays.copyOf(e, 4));
         assertEquals(69, e[5]);
     }
 
@@ -211,9 +202,13 @@ public class jobs_test {
         assertArrayEquals(new int[] { 0 }, p.call(2));
         p.main.join(20000);
         assertFalse(p.main.isAlive());
-        p.close();
-        p = new probe();
-        assertArrayEquals(new int[] { 0 }, p.call(30));
+        probe q = new probe();
+        q.before();
+        try {
+            assertArrayEquals(new int[] { 0 }, q.call(30));
+        } finally {
+            q.after();
+        }
     }
 
     @Test

@@ -12,16 +12,18 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 
+import org.junit.rules.ExternalResource;
+
 /* Test helper: plays the daemon's part for alratro_2.main, which debugs sample. */
-final class probe {
-    private final Socket s;
-    private final DataInputStream in;
-    private final DataOutputStream out;
-    final Thread main;
+final class probe extends ExternalResource {
+    private Socket s;
+    private DataInputStream in;
+    private DataOutputStream out;
+    Thread main;
     private byte last[];
 
     /** Starts the probe and takes its start status. */
-    probe() throws Exception {
+    protected void before() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String dir = Paths.get(sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
         final String argv[] = { Integer.toString(server.getLocalPort()), "-classpath", dir, "jdaemon" };
@@ -90,8 +92,12 @@ final class probe {
     }
 
     /** Closes the link, which ends the probe and the debugged VM. */
-    void close() throws Exception {
-        s.close();
-        main.join(20000);
+    protected void after() {
+        try {
+            s.close();
+            main.join(20000);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -6,23 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /* The rules that the jobs rest on, through alratro_2.main against sample in a debugged VM. */
 public class rules_test {
-    probe p;
-
-    @Before
-    public void start() throws Exception {
-        p = new probe();
-    }
-
-    @After
-    public void close() throws Exception {
-        p.close();
-    }
+    @Rule
+    public final probe p = new probe();
 
     @Test
     public void moduleFilterListsNamesFoundInIt() throws Exception {

@@ -1,6 +1,8 @@
 /* Stand-in for sun.tools.debug, built on JDI: a class loaded in the debugged VM. */
 package sun.tools.debug;
 
+import java.util.List;
+
 import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.Field;
 import com.sun.jdi.Location;
@@ -29,9 +31,10 @@ public class RemoteClass extends RemoteObject {
     /** "" on success, else why not. */
     public String setBreakpointLine(int line) {
         try {
-            if (type.locationsOfLine(line).isEmpty())
+            List<Location> code = type.locationsOfLine(line);
+            if (code.isEmpty())
                 return "no code at line " + line + " of " + getName();
-            for (Location l : type.locationsOfLine(line)) {
+            for (Location l : code) {
                 BreakpointRequest r = rd.erm.createBreakpointRequest(l);
                 r.setSuspendPolicy(EventRequest.SUSPEND_EVENT_THREAD);
                 r.enable();

@@ -50,8 +50,7 @@ public class RemoteDebugger {
     private ClassType agentType;
     private ThreadReference agentThread;
     private DebuggerCallback client;
-    private Hashtable threads = new Hashtable();
-    private Hashtable classes = new Hashtable();
+    private Hashtable mirrors = new Hashtable();
     /** The group that run returned: the deaths of its threads are reported. */
     private ThreadGroupReference app;
     /** The VM's and the agent's own threads, noted as they start: a dead thread has no group. */
@@ -204,22 +203,22 @@ public class RemoteDebugger {
         return new RemoteValue(v);
     }
 
-    /** The same thread always comes back as the same object. */
     RemoteThread remoteThread(ThreadReference t) {
-        synchronized (threads) {
-            RemoteThread r = (RemoteThread) threads.get(t);
-            if (r == null)
-                threads.put(t, r = new RemoteThread(this, t));
-            return r;
-        }
+        return (RemoteThread) remoteObject(t);
     }
 
-    /** The same class always comes back as the same object. */
     RemoteClass remoteClass(ReferenceType t) {
-        synchronized (classes) {
-            RemoteClass r = (RemoteClass) classes.get(t);
+        return (RemoteClass) remoteObject(t);
+    }
+
+    /** The same remote thread or class always comes back as the same object. */
+    private RemoteObject remoteObject(Object mirror) {
+        synchronized (mirrors) {
+            RemoteObject r = (RemoteObject) mirrors.get(mirror);
             if (r == null)
-                classes.put(t, r = new RemoteClass(this, t));
+                mirrors.put(mirror, r = mirror instanceof ThreadReference
+                    ? new RemoteThread(this, (ThreadReference) mirror)
+                    : new RemoteClass(this, (ReferenceType) mirror));
             return r;
         }
     }
