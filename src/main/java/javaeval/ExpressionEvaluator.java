@@ -46,7 +46,8 @@ public class ExpressionEvaluator {
         String h = st.nextToken();
         String expr = st.nextToken();
         try {
-            master_thread_list_node t = mtl.find_thread_by_handle( Integer.parseInt( h ) );
+            // handles are negative; request_threads lists a frozen thread's negated
+            master_thread_list_node t = mtl.find_thread_by_handle( -Math.abs( Integer.parseInt( h ) ) );
             if ( t == null || t.rthread == null )
                 return "no thread " + h;
             RemoteThread rt = t.rthread;

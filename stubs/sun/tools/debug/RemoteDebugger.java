@@ -146,9 +146,10 @@ public class RemoteDebugger {
                     else if (e instanceof ThreadStartEvent) {
                         ThreadReference t = ((ThreadStartEvent) e).thread();
                         ThreadGroupReference g = t.threadGroup();
+                        boolean known = g != null; // else it ended already and cannot tell
                         while (g != null && !g.equals(app))
                             g = g.parent();
-                        if (g == null && t.threadGroup() != null)
+                        if (known && g == null)
                             others.put(t, t);
                     } else if (e instanceof ThreadDeathEvent) {
                         ThreadReference t = ((ThreadDeathEvent) e).thread();
@@ -183,14 +184,11 @@ public class RemoteDebugger {
         quit = true;
     }
 
-    /** A method of o, or of the agent when o is null, run on the agent's thread. */
-    Value invoke(ObjectReference o, String method, Value arg) throws Exception {
+    /** A method of the agent, run on the agent's thread. */
+    Value invoke(String method, Value arg) throws Exception {
         List<Value> args = arg == null ? Collections.<Value>emptyList() : Collections.singletonList(arg);
-        if (o == null)
-            return agentType.invokeMethod(agentThread, agentType.methodsByName(method).get(0), args,
-                ClassType.INVOKE_SINGLE_THREADED);
-        return o.invokeMethod(agentThread, o.referenceType().methodsByName(method).get(0), args,
-            ObjectReference.INVOKE_SINGLE_THREADED);
+        return agentType.invokeMethod(agentThread, agentType.methodsByName(method).get(0), args,
+            ClassType.INVOKE_SINGLE_THREADED);
     }
 
     RemoteValue remoteValue(Value v) {
@@ -228,7 +226,7 @@ public class RemoteDebugger {
         for (ReferenceType t : vm.classesByName(name))
             if (t.isPrepared())
                 return remoteClass(t);
-        Value c = invoke(null, "load", vm.mirrorOf(name));
+        Value c = invoke("load", vm.mirrorOf(name));
         return c == null ? null : remoteClass(((ClassObjectReference) c).reflectedType());
     }
 
@@ -237,7 +235,7 @@ public class RemoteDebugger {
         String args = argv[0];
         for (int i = 1; i < argc; i++)
             args += "\n" + argv[i];
-        app = (ThreadGroupReference) invoke(null, "run", vm.mirrorOf(args));
+        app = (ThreadGroupReference) invoke("run", vm.mirrorOf(args));
         return (RemoteThreadGroup) remoteValue(app);
     }
 
@@ -251,11 +249,11 @@ public class RemoteDebugger {
     }
 
     public int totalMemory() throws Exception {
-        return (int) ((LongValue) invoke(null, "memory", vm.mirrorOf(true))).value();
+        return (int) ((LongValue) invoke("memory", vm.mirrorOf(true))).value();
     }
 
     public int freeMemory() throws Exception {
-        return (int) ((LongValue) invoke(null, "memory", vm.mirrorOf(false))).value();
+        return (int) ((LongValue) invoke("memory", vm.mirrorOf(false))).value();
     }
 
     /** Ends the debugged VM; quiet when it is gone already. */

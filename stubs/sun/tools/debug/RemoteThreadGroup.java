@@ -32,7 +32,7 @@ public class RemoteThreadGroup extends RemoteObject {
     public void stop() {
         rd.ending = true;
         try {
-            ObjectReference death = (ObjectReference) rd.invoke(null, "death", null);
+            ObjectReference death = (ObjectReference) rd.invoke("death", null);
             RemoteThread t[] = listThreads(true);
             for (int i = 0; i < t.length; i++) {
                 ((ThreadReference) t[i].value).stop(death);
