@@ -65,11 +65,10 @@ public class ExpressionEvaluator {
             RemoteValue v = null;
             // the first name: a local variable or this, a field of this, or a static field
             RemoteStackVariable var = frame.getLocalVariable( name );
-            RemoteStackVariable self = frame.getLocalVariable( "this" );
             if ( var != null )
                 v = var.getValue();
-            else if ( self != null )
-                v = ((RemoteObject) self.getValue()).getFieldValue( name );
+            else if ( (var = frame.getLocalVariable( "this" )) != null )
+                v = ((RemoteObject) var.getValue()).getFieldValue( name );
             if ( v == null )
                 v = frame.getRemoteClass().getFieldValue( name );
             if ( v == null )
