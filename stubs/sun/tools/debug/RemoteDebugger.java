@@ -249,11 +249,15 @@ public class RemoteDebugger {
     }
 
     public int totalMemory() throws Exception {
-        return (int) ((LongValue) invoke("memory", vm.mirrorOf(true))).value();
+        return memory(true);
     }
 
     public int freeMemory() throws Exception {
-        return (int) ((LongValue) invoke("memory", vm.mirrorOf(false))).value();
+        return memory(false);
+    }
+
+    private int memory(boolean total) throws Exception {
+        return (int) ((LongValue) invoke("memory", vm.mirrorOf(total))).value();
     }
 
     /** Ends the debugged VM; quiet when it is gone already. */
