@@ -1070,9 +1070,11 @@ public class alratro_2 implements DebuggerCallback
 	}
 	try
 	{
-	    // The status goes out as a short before any command is read.
-	    jp.ob.writeShort((short)rc);
-	    jp.cl.sendBlock(jp.ob);
+	    // The status goes out as a short before any command is read; a failed start opens its
+	    // own link to send it.
+	    outputBuffer ob = jp == null ? new outputBuffer() : jp.ob;
+	    ob.writeShort((short)rc);
+	    (jp == null ? new commLink(args[0]) : jp.cl).sendBlock(ob);
 	}
 	catch ( Exception exc )
 	{

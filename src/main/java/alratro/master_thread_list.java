@@ -124,7 +124,7 @@ public final class master_thread_list  {
         Enumeration el2 = elements();
         int mtl_size = size();
         debugIO.debug( "mtl.refresh 4" );
-        for ( int i=0; i<mtl_size; i++ ) {
+        for ( int i=0; i<mtl_size && el.hasMoreElements(); i++ ) {
             master_thread_list_node mtln = (master_thread_list_node) el.nextElement();
             if ( mtln.rthread != null )
                 mtln.rthread.suspend();
@@ -133,7 +133,7 @@ public final class master_thread_list  {
                        Integer.toString(mtl_size) + " threads" );
 
         // update threads
-        for ( int i=0; i<mtl_size; i++ ) {
+        for ( int i=0; i<mtl_size && el2.hasMoreElements(); i++ ) {
             master_thread_list_node mtln = (master_thread_list_node) el2.nextElement();
             // Threads no longer listed by the group still have the reference dropped by clear() or
             // a zombie status, so they are removed here.
@@ -178,7 +178,7 @@ public final class master_thread_list  {
     public void clear() {
         Enumeration el = elements();
         int mtl_size = size();
-        for ( int i=0; i<mtl_size; i++ ) {
+        for ( int i=0; i<mtl_size && el.hasMoreElements(); i++ ) {
             master_thread_list_node mtln =
                 (master_thread_list_node) el.nextElement();
             mtln.rthread = null;   // drop the thread reference

@@ -29,7 +29,13 @@ public class jobs_test {
 
     @Test
     public void startAnswersCommands() throws Exception {
+        assertEquals(0, p.status);
         assertArrayEquals(new int[] { 0, 0 }, p.call(35));
+        // A debugged VM that cannot start: the status is -1.
+        probe failed = new probe("-Xnosuch");
+        failed.before();
+        failed.after();
+        assertEquals(-1, failed.status);
     }
 
     @Test

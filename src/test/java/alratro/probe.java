@@ -21,21 +21,34 @@ final class probe extends ExternalResource {
     private DataOutputStream out;
     Thread main;
     private byte last[];
+    private final String option;
+    /** The start status. */
+    short status;
+
+    probe() {
+        this("-classpath");
+    }
+
+    /** A probe whose debugged VM takes option in place of -classpath. */
+    probe(String option) {
+        this.option = option;
+    }
 
     /** Starts the probe and takes its start status. */
     protected void before() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String dir = Paths.get(sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-        final String argv[] = { Integer.toString(server.getLocalPort()), "-classpath", dir, "jdaemon" };
+        final String argv[] = { Integer.toString(server.getLocalPort()), option, dir, "jdaemon" };
         main = new Thread(() -> alratro_2.main(argv));
         main.start();
+        server.setSoTimeout(20000);
         s = server.accept();
         server.close();
         s.setSoTimeout(20000);
         in = new DataInputStream(s.getInputStream());
         out = new DataOutputStream(s.getOutputStream());
         assertEquals(2, in.readInt());
-        assertEquals(0, in.readShort());
+        status = in.readShort();
     }
 
     /** Sends a block of ints and strings' bytes; returns the reply. */
