@@ -251,8 +251,7 @@ public class alratro_2 implements DebuggerCallback
 	    debugIO.debug("Msg: '" + s + "'");
 	    
 	    interrupted_thread = thread;
-	    // Same value as RESUME_CONT.
-	    resume_type = 1;
+	    resume_type = RESUME_CONT;
 	    try {
 	        execInfo e = getInfo(thread);
 	        if ( e.module.notified == false )
