@@ -11,7 +11,6 @@ import javaeval.ExpressionEvaluator;
 import sun.tools.debug.DebuggerCallback;
 import sun.tools.debug.RemoteClass;
 import sun.tools.debug.RemoteDebugger;
-import sun.tools.debug.RemoteObject;
 import sun.tools.debug.RemoteStackFrame;
 import sun.tools.debug.RemoteThread;
 import sun.tools.debug.RemoteThreadGroup;
@@ -594,7 +593,7 @@ public class alratro_2 implements DebuggerCallback
     {
 	int i;
 	debugIO.debug("query_all_events called (size " + Integer.toString(eq.size()) + 
-		      " running " + (new Boolean(running)).toString() + ")");
+		      " running " + running + ")");
 	if ( eq.isEmpty() )
 	{
 	    // An empty queue reports -1 while running and -2 once stopped.
@@ -638,7 +637,7 @@ public class alratro_2 implements DebuggerCallback
 		    rsf = rstack[frameIdx];
 		    debugIO.debug("read_all_gprs 4");
 		    RemoteClass rc = rsf.getRemoteClass();
-		    int m = mml.find_module_by_id(((RemoteObject)rc).getId()).handle;
+		    int m = mml.find_module_by_id(rc.getId()).handle;
 		    debugIO.debug("read_all_gprs 5 module " + Integer.toString(m));
 		    int l = rsf.getLineNumber();
 		    debugIO.debug("read_all_gprs 6 line " + Integer.toString(l));
@@ -1072,7 +1071,7 @@ public class alratro_2 implements DebuggerCallback
 	    // The status goes out as a short before any command is read; a failed start opens its
 	    // own link to send it.
 	    outputBuffer ob = jp == null ? new outputBuffer() : jp.ob;
-	    ob.writeShort((short)rc);
+	    ob.writeShort(rc);
 	    (jp == null ? new commLink(args[0]) : jp.cl).sendBlock(ob);
 	}
 	catch ( Exception exc )

@@ -43,13 +43,11 @@ public final class master_thread_list  {
     }
 
     public master_thread_list_node find_thread_by_handle( int handle ) {
-        Integer y = new Integer( handle );
-        return (master_thread_list_node) mtl_by_handle.get( y );
+        return (master_thread_list_node) mtl_by_handle.get( new Integer( handle ) );
     }
 
     public master_thread_list_node find_thread_by_id( int id ) {
-        Integer y = new Integer( id );
-        return (master_thread_list_node) mtl_by_id.get( y );
+        return (master_thread_list_node) mtl_by_id.get( new Integer( id ) );
     }
 
 
@@ -116,7 +114,6 @@ public final class master_thread_list  {
         // pause all threads (prevent breakpoints, etc) so threads
         // don't mess up the dumpStack()'s
         debugIO.debug( "mtl.refresh 3" );
-        Object y = null;
         // Two enumerations are taken so the suspend pass and the update pass each walk the list
         // from the start. When the list is empty, both passes see one placeholder node, which
         // matches size() returning 1.
@@ -153,7 +150,7 @@ public final class master_thread_list  {
                     debugIO.debug( "mtl.refresh 7" );
                     rsf_first = rstkframe[0];
                     debugIO.debug( "mtl.refresh 8" );
-                    RemoteClass rc = ((RemoteStackFrame)rsf_first).getRemoteClass();   
+                    RemoteClass rc = rsf_first.getRemoteClass();   
 
                     // add class of first frame to mml
                     debugIO.debug( "mtl.refresh 9" );
