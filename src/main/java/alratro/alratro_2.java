@@ -242,11 +242,11 @@ public class alratro_2 implements DebuggerCallback
     public void exceptionEvent(final RemoteThread thread,final String s)
     {
     	debugIO.debug("exception reported");
-	    String name1 = "Name not available";
+	    String threadName = "Name not available";
 		    try {
-			name1 = thread.getName();
+			threadName = thread.getName();
 		    } catch (Exception e) {;}
-	    debugIO.debug("Exception in thread " + name1);
+	    debugIO.debug("Exception in thread " + threadName);
 	    debugIO.debug("Msg: '" + s + "'");
 	    
 	    interrupted_thread = thread;

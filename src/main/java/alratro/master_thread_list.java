@@ -14,7 +14,7 @@ public final class master_thread_list  {
     public master_thread_list( eventQueue eq, master_module_list ml ) {
         this.eq = eq;
         this.mml = ml;
-        this.hackflag = false;
+        this.placeholder_returned = false;
     }
 
     private Hashtable mtl_by_id = new Hashtable();
@@ -30,7 +30,7 @@ public final class master_thread_list  {
      * Set once elements() has returned the placeholder node with handle -1; after that, a thread
      * given handle -1 gets no creation event.
      */
-    private boolean hackflag;
+    private boolean placeholder_returned;
 
 
     public void delete_thread( master_thread_list_node mtln ) throws Exception {
@@ -90,7 +90,7 @@ public final class master_thread_list  {
         }
         // if it is the special thread then don't send anything, because it
         // never gets deleted
-        if ( h != -1 || !hackflag )
+        if ( h != -1 || !placeholder_returned )
             eq.enqueue_event( new event( 2, 0, h, 0, 0, 0) );
 
         return mtln;
@@ -194,7 +194,7 @@ public final class master_thread_list  {
 
     public Enumeration elements() {
         if ( mtl_by_handle.size() == 0 ) {
-            hackflag = true;
+            placeholder_returned = true;
             // no threads in mtl, so return a placeholder node
             Vector vector = new Vector(1);
             vector.addElement( new master_thread_list_node( 0, -1 ) );
